@@ -9,7 +9,8 @@ import android.service.notification.StatusBarNotification;
 
 /**
  * Hält den prozessweiten CallTracker; beim Schließen der App wird er
- * zurückgesetzt.
+ * zurückgesetzt. Als Benachrichtigungs-Lauscher der App meldet er Anrufe
+ * bekannter Meeting-Apps an CallEventStore und CallDetectionPlugin.
  */
 public final class CallListenerService extends NotificationListenerService {
 
