@@ -25,6 +25,9 @@ public final class CallEventStore {
      */
     private static final int MAX_EVENTS = 100;
 
+    /** One lock for all instances, as they all share one preferences file. */
+    private static final Object LOCK = new Object();
+
     private final SharedPreferences prefs;
 
     public CallEventStore(final Context context) {
@@ -43,55 +46,61 @@ public final class CallEventStore {
     }
 
     /**
-     * Read, append, trim and write happen under this instance's lock.
+     * Read, append, trim and write happen under the lock that all instances share.
      */
-    public synchronized void add(final CallEvent event) {
-        try {
-            // If the stored JSON is unreadable, the new event is dropped and the old buffer is
-            // left as it is.
-            final JSONArray array = new JSONArray(prefs.getString(KEY_EVENTS, "[]"));
-            final JSONObject item = new JSONObject();
-            item.put("id", event.id);
-            item.put("type", event.type);
-            item.put("source", event.source);
-            item.put("at", event.at);
-            array.put(item);
-            final JSONArray trimmed = new JSONArray();
-            // Keeps the newest MAX_EVENTS: with 101 entries the loop starts at index 1.
-            for (int i = Math.max(0, array.length() - MAX_EVENTS); i < array.length(); i++) {
-                trimmed.put(array.get(i));
+    public void add(final CallEvent event) {
+        synchronized (LOCK) {
+            try {
+                // If the stored JSON is unreadable, the new event is dropped and the old buffer is
+                // left as it is.
+                final JSONArray array = new JSONArray(prefs.getString(KEY_EVENTS, "[]"));
+                final JSONObject item = new JSONObject();
+                item.put("id", event.id);
+                item.put("type", event.type);
+                item.put("source", event.source);
+                item.put("at", event.at);
+                array.put(item);
+                final JSONArray trimmed = new JSONArray();
+                // Keeps the newest MAX_EVENTS: with 101 entries the loop starts at index 1.
+                for (int i = Math.max(0, array.length() - MAX_EVENTS); i < array.length(); i++) {
+                    trimmed.put(array.get(i));
+                }
+                // apply() updates memory at once and writes to disk asynchronously.
+                prefs.edit().putString(KEY_EVENTS, trimmed.toString()).apply();
+            } catch (JSONException ignored) {
+                // Puffer ist best effort; das Event wird verworfen.
             }
-            // apply() updates memory at once and writes to disk asynchronously.
-            prefs.edit().putString(KEY_EVENTS, trimmed.toString()).apply();
-        } catch (JSONException ignored) {
-            // Puffer ist best effort; das Event wird verworfen.
         }
     }
 
     /** Alle Events zurückgeben und den Puffer leeren. */
-    public synchronized List<CallEvent> drain() {
-        final List<CallEvent> events = new ArrayList<>();
-        try {
-            final JSONArray array = new JSONArray(prefs.getString(KEY_EVENTS, "[]"));
-            // A bad entry stops parsing; events read before it are still returned.
-            for (int i = 0; i < array.length(); i++) {
-                final JSONObject item = array.getJSONObject(i);
-                events.add(new CallEvent(
-                    item.getString("id"),
-                    item.getString("type"),
-                    item.getString("source"),
-                    item.getLong("at")
-                ));
+    public List<CallEvent> drain() {
+        synchronized (LOCK) {
+            final List<CallEvent> events = new ArrayList<>();
+            try {
+                final JSONArray array = new JSONArray(prefs.getString(KEY_EVENTS, "[]"));
+                // A bad entry stops parsing; events read before it are still returned.
+                for (int i = 0; i < array.length(); i++) {
+                    final JSONObject item = array.getJSONObject(i);
+                    events.add(new CallEvent(
+                        item.getString("id"),
+                        item.getString("type"),
+                        item.getString("source"),
+                        item.getLong("at")
+                    ));
+                }
+            } catch (JSONException ignored) {
+                // defekter Puffer wird unten entfernt
             }
-        } catch (JSONException ignored) {
-            // defekter Puffer wird unten entfernt
+            // Removed even after a parse error, so a broken value cannot block later reads.
+            prefs.edit().remove(KEY_EVENTS).apply();
+            return events;
         }
-        // Removed even after a parse error, so a broken value cannot block later reads.
-        prefs.edit().remove(KEY_EVENTS).apply();
-        return events;
     }
 
-    public synchronized void clear() {
-        prefs.edit().remove(KEY_EVENTS).apply();
+    public void clear() {
+        synchronized (LOCK) {
+            prefs.edit().remove(KEY_EVENTS).apply();
+        }
     }
 }

@@ -94,5 +94,23 @@ public class CallListenerServiceTest {
         assertEquals("id1", events.get(0).id);
         assertEquals("id100", events.get(99).id);
         assertTrue(store.drain().isEmpty());
+
+        // The service adds while the plugin drains through its own store instance; rounds of
+        // 100 keep the buffer within its cap.
+        final CallEventStore pluginStore = new CallEventStore(service);
+        int drained = 0;
+        for (int round = 0; round < 20; round++) {
+            final Thread adder = new Thread(() -> {
+                for (int i = 0; i < 100; i++) {
+                    store.add(new CallEvent("n" + i, CallEvent.START, "zoom", i));
+                }
+            });
+            adder.start();
+            while (adder.isAlive()) {
+                drained += pluginStore.drain().size();
+            }
+            drained += pluginStore.drain().size();
+        }
+        assertEquals(2000, drained);
     }
 }
