@@ -83,9 +83,8 @@ public class CallDetectionPlugin extends Plugin {
             return false;
         }
         final Context context = getContext();
-        final java.util.Set<String> enabled =
-            NotificationManagerCompat.getEnabledListenerPackages(context);
-        return enabled.contains(context.getPackageName());
+        return NotificationManagerCompat.getEnabledListenerPackages(context)
+            .contains(context.getPackageName());
     }
 
     @PluginMethod
@@ -162,7 +161,7 @@ public class CallDetectionPlugin extends Plugin {
             context.startActivity(intent);
             call.resolve();
             return;
-        } catch (final android.content.ActivityNotFoundException | SecurityException expected) {
+        } catch (final ActivityNotFoundException | SecurityException expected) {
             // auf den allgemeinen Listen-Screen zurückfallen
         }
         try {
@@ -170,7 +169,7 @@ public class CallDetectionPlugin extends Plugin {
             fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(fallback);
             call.resolve();
-        } catch (final android.content.ActivityNotFoundException | SecurityException exception) {
+        } catch (final ActivityNotFoundException | SecurityException exception) {
             call.reject("Einstellungen konnten nicht geöffnet werden");
         }
     }
@@ -186,7 +185,7 @@ public class CallDetectionPlugin extends Plugin {
         try {
             context.startActivity(intent);
             call.resolve();
-        } catch (final android.content.ActivityNotFoundException | SecurityException exception) {
+        } catch (final ActivityNotFoundException | SecurityException exception) {
             call.reject("App-Infos konnten nicht geöffnet werden");
         }
     }
