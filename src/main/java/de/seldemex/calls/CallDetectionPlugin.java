@@ -100,7 +100,7 @@ public class CallDetectionPlugin extends Plugin {
         }
         result.put("active", active);
         // Hinweis auf eingeschränkte Einstellungen ab Android 13.
-        result.put("restrictedHint", Build.VERSION.SDK_INT >= 33);
+        result.put("restrictedHint", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
         call.resolve(result);
     }
 
@@ -143,14 +143,14 @@ public class CallDetectionPlugin extends Plugin {
         // zugriff-Dienste springen; darunter nur die allgemeine Liste.
         final Intent intent;
         // The detail screen takes the flattened component name of this app's listener service.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             intent = new Intent(
-                    "android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS");
+                    Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS);
             intent.putExtra(
-                    "android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME",
+                    Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME,
                     new ComponentName(context, CallListenerService.class).flattenToString());
         } else {
-            intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+            intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
         }
         // Required when the context is not an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -165,7 +165,7 @@ public class CallDetectionPlugin extends Plugin {
             // auf den allgemeinen Listen-Screen zurückfallen
         }
         try {
-            final Intent fallback = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+            final Intent fallback = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
             fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(fallback);
             call.resolve();
